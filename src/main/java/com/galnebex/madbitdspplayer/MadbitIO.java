@@ -81,6 +81,7 @@ public class MadbitIO implements MyCallback
         }
 
         bt_thread = new BT_Thread(this);
+        usb_thread = new USB_Thread(this);
     }
 
     public int player_file_pos = 0;

@@ -87,6 +87,9 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
 
         tw_volume = (TextView)view.findViewById(R.id.tw_volume);
 
+        seek_volume = (SeekBar)view.findViewById(R.id.seek_volume);
+        if(seek_volume!=null) seek_volume.setOnSeekBarChangeListener(this);
+
         tw_source = (TextView)view.findViewById(R.id.tw_source);
         if(tw_source!=null) tw_source.setOnClickListener(this);
 
