@@ -175,7 +175,7 @@ public class XoverFragment extends Fragment implements View.OnKeyListener, SeekB
                 );
         series.setThickness(8);
         series.setDrawBackground(true);
-        series.setBackgroundColor(R.color.colorPrimaryDark);
+        series.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
         graphic.addSeries(series);
     }
     private void graphic_create()
