@@ -31,8 +31,11 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
@@ -58,7 +61,43 @@ public final class DeviceHost {
         shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
         // Robolectric hands every caller one shared socket: the app will get this one too.
         BluetoothSocket socket = bonded.createRfcommSocketToServiceRecord(SERIAL_PORT);
-        device.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        // Robolectric's socket is a pair of pipes that hold 1024 bytes each. A writer that fills one
+        // waits up to a second for the reader to wake it, and the app's reader never waits. So the
+        // stand-in hands over only what fits, and wakes a waiting app writer after each read.
+        PipedInputStream fromApp = shadowOf(socket).getOutputStreamSink();
+        InputStream appSide = socket.getInputStream();
+        OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+        device.attach(new FilterInputStream(fromApp) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int count = super.read(b, off, len);
+                synchronized (fromApp) {
+                    fromApp.notifyAll();
+                }
+                return count;
+            }
+        }, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                while (len > 0) {
+                    int count = Math.min(len, 256);
+                    while (appSide.available() > 1024 - count) Thread.yield();
+                    feeder.write(b, off, count);
+                    off += count;
+                    len -= count;
+                }
+            }
+
+            @Override
+            public void close() throws IOException {
+                feeder.close();
+            }
+        });
     }
 
     /**
