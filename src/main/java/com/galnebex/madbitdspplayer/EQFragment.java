@@ -26,6 +26,9 @@ import com.jjoe64.graphview.series.OnDataPointTapListener;
 import com.jjoe64.graphview.series.PointsGraphSeries;
 import com.jjoe64.graphview.series.Series;
 
+import java.util.Arrays;
+import java.util.Comparator;
+
 /**
  * Editor for the EQ_COUNT bands of the channel selected in Global.madbit_io. A 30 ms poll mirrors
  * the model into the views and redraws the curve. Each user edit writes into the channel arrays,
@@ -67,6 +70,7 @@ public class EQFragment extends Fragment implements
      * One point per graph x unit, 0..99, matching the 0..100 range of scale_hz_to_graphic_x.
      */
     private DataPoint[] GraphPoints=new DataPoint [100];
+    private static final Comparator<DataPoint> BY_X = (a, b) -> Double.compare(a.getX(), b.getX());
     /**
      * Starts true so the first refresh draws the curve.
      */
@@ -382,6 +386,8 @@ public class EQFragment extends Fragment implements
 
             // Gray points cover every band, enabled or not. The blue enabled points are added
             // later and so drawn on top.
+            // GraphView takes points only in ascending x, and bands need not be in frequency order.
+            Arrays.sort(points, BY_X);
             PointsGraphSeries<DataPoint> series1 = new PointsGraphSeries<>(points);
 
             series1.setOnDataPointTapListener(this);
@@ -409,6 +415,7 @@ public class EQFragment extends Fragment implements
                     }
                 }
 
+                Arrays.sort(points, BY_X);
                 PointsGraphSeries<DataPoint> series2 = new PointsGraphSeries<>(points);
 
                 series2.setSize(20);

@@ -100,6 +100,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
     @Override
     public void onResume() {
         super.onResume();
+        myHandler.removeCallbacks(timeUpdaterRunnable);
         myHandler.postDelayed(timeUpdaterRunnable, 100);
     }
 

@@ -453,6 +453,7 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
     @Override
     public void onResume() {
         super.onResume();
+        myHandler.removeCallbacks(timeUpdaterRunnable);
         myHandler.postDelayed(timeUpdaterRunnable, 100);
     }
 

@@ -241,6 +241,7 @@ public class SystemFragment extends Fragment implements View.OnClickListener, Co
     @Override
     public void onResume() {
         super.onResume();
+        myHandler.removeCallbacks(timeUpdaterRunnable);
         myHandler.postDelayed(timeUpdaterRunnable, 100);
     }
 
