@@ -86,6 +86,16 @@ public abstract class WithDevice {
         idle(150);
     }
 
+    /** A finger tap: the view is pressed while its click runs. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(150);
+    }
+
     static String text(View view) {
         return ((TextView) view).getText().toString();
     }
