@@ -23,10 +23,10 @@ import java.util.List;
 import java.util.Map;
 
 public class DspDevice {
-    public static final int PRESET_SIZE = 56 + 10 * 88;
-    public static final int CHANNEL_SIZE = 88;
+    private static final int PRESET_SIZE = 56 + 10 * 88;
+    private static final int CHANNEL_SIZE = 88;
     /** Every file plays this long. */
-    public static final int FILE_SECONDS = 180;
+    private static final int FILE_SECONDS = 180;
     private static final Charset CP1251 = Charset.forName("windows-1251");
     private static final byte[] HEADER = "[CMD]".getBytes(CP1251);
     private static final int ERROR = 101;
@@ -58,7 +58,7 @@ public class DspDevice {
     }
 
     /** A preset block holding the values a new DSPChannel starts with, under the given name. */
-    public static byte[] defaultPreset(String name) {
+    private static byte[] defaultPreset(String name) {
         byte[] block = new byte[PRESET_SIZE];
         block[1] = 1;
         byte[] text = name.getBytes(CP1251);
@@ -136,10 +136,6 @@ public class DspDevice {
         }
     }
 
-    public boolean isAttached() {
-        return attached;
-    }
-
     /** A button of the IR remote is pressed: the device reports its 4-byte code. */
     public void pressIr(long code) {
         send(72, new byte[]{(byte) code, (byte) (code >> 8), (byte) (code >> 16), (byte) (code >> 24)});
@@ -209,7 +205,7 @@ public class DspDevice {
         return -1;
     }
 
-    public static int crc(byte[] frame) {
+    private static int crc(byte[] frame) {
         int crc = 0x37;
         for (int i = 1; i < frame.length; i++) crc = (crc + (frame[i] & 0xFF) + i) & 0xFF;
         if (crc == 0xFF) return 0xFE;
@@ -242,7 +238,8 @@ public class DspDevice {
     }
 
     private static byte[] bytes(String text) {
-        return Arrays.copyOf(text.getBytes(CP1251), text.getBytes(CP1251).length + 1);
+        byte[] encoded = text.getBytes(CP1251);
+        return Arrays.copyOf(encoded, encoded.length + 1);
     }
 
     private synchronized void handle(int cmd, byte[] data) {
