@@ -21,6 +21,8 @@ import com.jjoe64.graphview.helper.StaticLabelsFormatter;
 import com.jjoe64.graphview.series.DataPoint;
 import com.jjoe64.graphview.series.LineGraphSeries;
 
+import java.util.Arrays;
+
 /**
  * Crossover editor for the current channel. A 100 ms poll redraws it from Global.madbit_io, and
  * user edits write back to the channel and resend the preset.
@@ -163,16 +165,17 @@ public class XoverFragment extends Fragment implements View.OnKeyListener, SeekB
         if(hpf_db==0) hpf_freq_down=10;
         if(lpf_db==0) lpf_freq_up=20100;
 
-        LineGraphSeries<DataPoint> series = new LineGraphSeries<>
-                (
-                new DataPoint[]
+        DataPoint [] points = new DataPoint[]
                         {
                             new DataPoint(scale_hz_to_graphic_x(hpf_freq_down), hpf_db),
                             new DataPoint(1+scale_hz_to_graphic_x(hpf_freq), 0),
                             new DataPoint(scale_hz_to_graphic_x(lpf_freq), 0),
                             new DataPoint(scale_hz_to_graphic_x(lpf_freq_up), lpf_db)
-                        }
-                );
+                        };
+        // GraphView takes points only in ascending x. The HPF point sits 1 to the right of the HPF,
+        // so it falls after the LPF point when the LPF is at or just above the HPF.
+        Arrays.sort(points, (a, b) -> Double.compare(a.getX(), b.getX()));
+        LineGraphSeries<DataPoint> series = new LineGraphSeries<>(points);
         series.setThickness(8);
         series.setDrawBackground(true);
         series.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));

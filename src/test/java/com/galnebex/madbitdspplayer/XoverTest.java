@@ -55,6 +55,10 @@ public class XoverTest extends WithDevice {
         assertEquals("Ошибка. Срез сверху меньше среза снизу!", ShadowToast.getTextOfLatestToast());
         waitFor("the device", () -> u16(1, 18) == 500);
         assertEquals(20000, u16(1, 24));
+        type(lpf, "500");
+        waitFor("the device", () -> u16(1, 24) == 500);
+        idle(100);
+        assertEquals(1, ((GraphView) dsp.findViewById(R.id.graph)).getSeries().size());
     }
 
     @Test
