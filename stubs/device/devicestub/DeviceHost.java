@@ -1,13 +1,11 @@
 /*
- * The host's part (Robolectric) for the launcher and the tests, no more: it grants the Bluetooth
- * permission and bonds one device whose name BT_Thread matches, with a DspDevice behind the socket
- * Robolectric hands out; or it attaches the DspDevice as a USB serial device. It waits for the app
- * by idling the main looper while the app's own threads run.
+ * The host's part (Robolectric) for the launcher and the tests, no more: it bonds one device whose
+ * name BT_Thread matches, with a DspDevice behind the socket Robolectric hands out; or it attaches
+ * the DspDevice as a USB serial device. It waits for the app by idling the main looper while the
+ * app's own threads run.
  */
 package devicestub;
 
-import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -52,8 +50,6 @@ public final class DeviceHost {
 
     /** Bonds a Bluetooth device named as BT_Thread expects and puts the stand-in behind its socket. */
     public static void bluetooth(DspDevice device) throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         BluetoothDevice bonded = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
