@@ -70,7 +70,7 @@ public class EQFragment extends Fragment implements
      * One point per graph x unit, 0..99, matching the 0..100 range of scale_hz_to_graphic_x.
      */
     private DataPoint[] GraphPoints=new DataPoint [100];
-    private static final Comparator<DataPoint> BY_X = (a, b) -> Double.compare(a.getX(), b.getX());
+    static final Comparator<DataPoint> BY_X = (a, b) -> Double.compare(a.getX(), b.getX());
     /**
      * Starts true so the first refresh draws the curve.
      */

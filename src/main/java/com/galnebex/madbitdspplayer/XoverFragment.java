@@ -174,7 +174,7 @@ public class XoverFragment extends Fragment implements View.OnKeyListener, SeekB
                         };
         // GraphView takes points only in ascending x. The HPF point sits 1 to the right of the HPF,
         // so it falls after the LPF point when the LPF is at or just above the HPF.
-        Arrays.sort(points, (a, b) -> Double.compare(a.getX(), b.getX()));
+        Arrays.sort(points, EQFragment.BY_X);
         LineGraphSeries<DataPoint> series = new LineGraphSeries<>(points);
         series.setThickness(8);
         series.setDrawBackground(true);
