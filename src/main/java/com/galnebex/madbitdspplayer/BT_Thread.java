@@ -23,7 +23,7 @@ import java.util.UUID;
  */
 public class BT_Thread  extends Thread implements MyCallback
 {
-	public boolean Connected = false;
+	public volatile boolean Connected = false;
 	private static String address = "00:00:00:00:00";
 
 	private static final String TAG = "bluetooth1";
@@ -250,6 +250,7 @@ public class BT_Thread  extends Thread implements MyCallback
 					} catch (IOException e)
 					{
 						message("Не могу создать сокет2");
+						closeSocket();
 						return false;
 					}
 
@@ -511,9 +512,16 @@ public class BT_Thread  extends Thread implements MyCallback
 					read_timeout--;
 					if (read_timeout<=0)
 					{
-						// This clears the outer Connected flag so run() reconnects. A null
+						// This clears the outer Connected flag so run() reconnects. Closing the
+						// stream closes this link's socket, which btSocket may no longer hold. A null
 						// inStream ends this loop.
 						Disconnect();
+						try
+						{
+							inStream.close();
+						} catch (IOException ignored)
+						{
+						}
 						inStream = null;
 					}
 				}

@@ -171,7 +171,10 @@ public class DSPActivity extends AppCompatActivity implements View.OnClickListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The saved state is not handed on: it would restore the last instance's five fragments
+        // beside the five that ShowStartPage adds, and those would never be hidden. The page to
+        // show survives in DSP_screen_page.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_dsp);
 
@@ -210,6 +213,7 @@ public class DSPActivity extends AppCompatActivity implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         myHandler.removeCallbacks(timeUpdaterRunnable);
+        if (Global.madbit_io.DSPActivity == this) Global.madbit_io.DSPActivity = null;
     }
 
     /**

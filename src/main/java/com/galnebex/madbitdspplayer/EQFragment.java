@@ -199,6 +199,7 @@ public class EQFragment extends Fragment implements
     @Override
     public void onResume(){
         super.onResume();
+        myHandler.removeCallbacks(timeUpdaterRunnable);
         myHandler.postDelayed(timeUpdaterRunnable, 100);
     }
 
@@ -233,14 +234,13 @@ public class EQFragment extends Fragment implements
     }
 
     /**
-     * Truncates toward zero to one decimal, with no rounding: 3.47 gives "3.4" and -2.6 gives
-     * "-2.6".
+     * One decimal, rounded: 3.4 gives "3.4", -2.6 gives "-2.6" and -0.4 gives "-0.4".
      */
     private String myformat01(double value){
         int i = (int)value;
         double d = value - (float)i;
-        int iv = Math.abs((int)(d * 10));
-        return String.format("%d.%d",i, iv);
+        int iv = Math.abs((int)Math.round(d * 10));
+        return String.format("%s%d.%d", (value < 0 && i == 0) ? "-" : "", i, iv);
     }
 
     /**

@@ -636,6 +636,9 @@ public class MadbitIO implements MyCallback
             if (!found) return;
 
             int size = uint8_to_int(fifo.read_at(OFFSET_SIZEDIV4)) * 4;
+            // A zero length would remove nothing below, so the same header would match forever:
+            // drop its "[CMD]" and look for the next frame.
+            if (size == 0) { fifo.remove(5); continue; }
             if (size > fifo.length()) return;
 
             int CRC_received = fifo.read_at(OFFSET_CRC) & 0xFF;

@@ -288,7 +288,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Vi
     /**
      * Set by onTouch while a volume button is pressed and read by the refresh loop on every tick.
      * Holding the button repeats the volume step about ten times per second. The volume buttons
-     * have no click listener, so the loop is their only path into onClick.
+     * have no click listener: onTouch takes the first step on the press, and the loop the rest.
      */
     View btn_touch=null;
     @Override
@@ -461,6 +461,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Vi
         {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
+                // A tap can end before the next tick reads btn_touch, so the press steps at once.
+                if (motionEvent.getAction()==MotionEvent.ACTION_DOWN) onClick(view);
                 btn_touch=view;
                 Log.i("onTouch","DOWN/MOVE");
                 break;

@@ -71,9 +71,11 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         int i;
 
-        // Eight numbered placeholders fill the list until the names arrive from the device.
-        for(i = 0; i<8; i++)
-            UIListPresets.add((i+1) + ".");
+        // Eight numbered placeholders fill the list until the names arrive from the device. A view
+        // made again for this fragment keeps the rows it has.
+        if(UIListPresets.isEmpty())
+            for(i = 0; i<8; i++)
+                UIListPresets.add((i+1) + ".");
 
         ListView list_presets = (ListView)getView().findViewById(R.id.list_presets);
         // Without the preset list, none of the other controls get their listeners.
@@ -380,7 +382,8 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
         // DOWN or MOVE keeps this button as the auto-repeat target, and any other action stops the
         // repeat. Returning false leaves the event to the view.
         if(actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_MOVE) {
-
+            // A tap can end before the next tick reads btn_touch, so the press steps at once.
+            if(actionMasked == MotionEvent.ACTION_DOWN) onClick(v);
             btn_touch = v;
             Log.i("onTouch", "DOWN/MOVE");
         } else {

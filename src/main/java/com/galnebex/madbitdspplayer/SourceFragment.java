@@ -79,6 +79,7 @@ public class SourceFragment extends Fragment implements View.OnClickListener, Vi
     @Override
     public void onResume() {
         super.onResume();
+        myHandler.removeCallbacks(timeUpdaterRunnable);
         myHandler.postDelayed(timeUpdaterRunnable, 100);
     }
 

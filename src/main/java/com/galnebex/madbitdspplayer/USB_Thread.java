@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.List;
 
 public class USB_Thread extends Thread implements MyCallback {
-    public boolean Connected=false;
+    public volatile boolean Connected=false;
     final public byte PROTOCOL_CMD_OK = 100;
     private USBReadThread read_thread;
     UsbSerialPort port;
@@ -125,13 +125,16 @@ public class USB_Thread extends Thread implements MyCallback {
             UsbDeviceConnection connection = usbManager.openDevice(driver.getDevice());
             if (connection == null) return false;
 
+            // The last link's reader may still be in a read or closing its port: let it finish
+            // before the field points at the new port.
+            if (read_thread != null) try { read_thread.join(); } catch (InterruptedException e) {}
             port = driver.getPorts().get(0);
             try {port.open(connection);}
             catch (IOException e) {message("Cant port.open(connection)");return false;}
 
             // Fixed at 115200 baud, 8 data bits, 1 stop bit, no parity.
             try {port.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);}
-            catch (IOException e) {message("Cant port.setParameters");return false;}
+            catch (IOException e) {message("Cant port.setParameters"); try { USBclose(); } catch (IOException ee) {} return false;}
 
             // Start separate thread to read input UART info
             read_thread = new USBReadThread(callback);

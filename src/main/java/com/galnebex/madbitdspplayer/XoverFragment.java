@@ -257,6 +257,7 @@ public class XoverFragment extends Fragment implements View.OnKeyListener, SeekB
     @Override
     public void onResume(){
         super.onResume();
+        myHandler.removeCallbacks(timeUpdaterRunnable);
         myHandler.postDelayed(timeUpdaterRunnable, 100);
     }
     @Override

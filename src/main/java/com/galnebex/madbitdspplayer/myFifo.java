@@ -61,7 +61,7 @@ public class myFifo
     }
     public byte read_at(int p)
     {
-        if(p>bufer_len) return 0;
+        if(p>=bufer_len) return 0;
         if(p<0) return 0;
         // p counts from the oldest byte. With capacity 8, begin 6 and p 3, the index wraps to 9 -
         // 8 = 1.

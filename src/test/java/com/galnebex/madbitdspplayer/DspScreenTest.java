@@ -7,10 +7,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import devicestub.DspDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +54,21 @@ public class DspScreenTest extends WithDevice {
         idle(200);
         assertTrue(dsp.findViewById(R.id.graph).isShown());
         assertTrue(dsp.findViewById(R.id.top_panel).getHeight() > 0);
+    }
+
+    @Test
+    public void aRecreatedScreenHoldsOnlyItsOwnPages() {
+        ActivityController<DSPActivity> controller = Robolectric.buildActivity(DSPActivity.class).setup();
+        click(controller.get().findViewById(R.id.btn_eq));
+        int fragments = controller.get().getFragmentManager().getFragments().size();
+        controller.recreate();
+        idle(200);
+        DSPActivity dsp = controller.get();
+        assertEquals(fragments, dsp.getFragmentManager().getFragments().size());
+        assertTrue(dsp.findViewById(R.id.EQgraph).isShown());
+        click(dsp.findViewById(R.id.btn_system));
+        idle(200);
+        assertFalse(dsp.findViewById(R.id.EQgraph).isShown());
     }
 
     @Test

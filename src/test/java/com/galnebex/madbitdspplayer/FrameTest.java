@@ -32,6 +32,11 @@ public class FrameTest {
 
     @Test
     public void badCrcIsDroppedGarbageSkippedAndSplitFramesJoined() {
+        byte[] empty = frame(41);
+        empty[6] = 0;
+        io.onCallback(join(empty, frame(45, 3)));
+        assertEquals(3, io.sub_volume);
+
         byte[] bad = frame(41, 12);
         bad[7]++;
         io.onCallback(bad);

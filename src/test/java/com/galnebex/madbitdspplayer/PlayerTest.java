@@ -140,7 +140,7 @@ public class PlayerTest extends WithDevice {
     }
 
     @Test
-    public void holdingAVolumeButtonRepeatsUntilReleased() {
+    public void aVolumeButtonStepsOnATapAndRepeatsWhileHeld() {
         View up = main.findViewById(R.id.btn_volp);
         int before = device.attenuation;
         long now = SystemClock.uptimeMillis();
@@ -153,5 +153,7 @@ public class PlayerTest extends WithDevice {
         assertEquals(before - steps, -Global.madbit_io.master_volume);
         waitFor("the device", () -> device.attenuation == before - steps);
         assertEquals((before - steps) * -1 + "дБ", text(main.findViewById(R.id.tw_volume2)));
+        tap(up);
+        assertEquals(steps - before + 1, Global.madbit_io.master_volume);
     }
 }

@@ -1,9 +1,11 @@
 package com.galnebex.madbitdspplayer;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -90,6 +92,31 @@ public class RuxTest extends WithDevice {
         click(R.id.btn_sub_m);
         waitFor("the subwoofer", () -> device.sub == sub - 1);
         waitFor("the label", () -> text(main.findViewById(R.id.tw_sub)).equals("Сабвуфер " + (sub - 1) + "дБ"));
+    }
+
+    @Test
+    public void volumeButtonsStepOnATapAndTenTimesASecondWhileHeld() {
+        View up = main.findViewById(R.id.btn_volp_rux);
+        int start = Global.madbit_io.master_volume;
+        tap(up);
+        assertEquals(start + 1, Global.madbit_io.master_volume);
+        long now = SystemClock.uptimeMillis();
+        up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle(450);
+        up.dispatchTouchEvent(MotionEvent.obtain(now, now + 450, MotionEvent.ACTION_UP, 5, 5, 0));
+        int steps = Global.madbit_io.master_volume - start - 1;
+        assertTrue("steps " + steps, steps >= 3 && steps <= 7);
+        waitFor("the device", () -> device.attenuation == -Global.madbit_io.master_volume);
+    }
+
+    @Test
+    public void aViewMadeAgainKeepsEightPresetRows() {
+        Fragment rux = rux();
+        main.getSupportFragmentManager().beginTransaction().detach(rux).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(rux).commitNow();
+        idle(200);
+        assertEquals(8, presets().getCount());
+        assertEquals("3. Ночь", presets().getItemAtPosition(2));
     }
 
     @Test
