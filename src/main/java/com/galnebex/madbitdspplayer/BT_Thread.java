@@ -88,7 +88,7 @@ public class BT_Thread  extends Thread implements MyCallback
 	{
 		if (!Global.madbit_io.preset_readed)
 		{
-			SendCmd((byte) 49);
+			SendCmd(Global.madbit_io.PROTOCOL_CMD_RUX_GET_PRESET);
 		}
 	}
 
@@ -145,20 +145,20 @@ public class BT_Thread  extends Thread implements MyCallback
 			// keep requesting the device state until the answers have been read
 			while (Connected && !Global.madbit_io.preset_readed)
 			{
-				SendCmd((byte) 2);
+				SendCmd(Global.madbit_io.PROTOCOL_CMD_PRESET_READ_EEPROM);
 				delay_ms(1000);
 			}
 			while (Connected && !Global.madbit_io.volume_readed)
 			{
-				SendCmd((byte) 41);
-				SendCmd((byte) 45);
-				SendCmd((byte) 53);
-				SendCmd((byte) 49);
-				SendCmd((byte) 60);
-				SendCmd((byte) 4);
-				SendCmd((byte) 70);
-				SendCmd((byte) 80);
-				SendCmd((byte) 31);
+				SendCmd(Global.madbit_io.PROTOCOL_CMD_RUX_GET_VOLUME);
+				SendCmd(Global.madbit_io.PROTOCOL_CMD_RUX_GET_SUBWOOFER);
+				SendCmd(Global.madbit_io.PROTOCOL_CMD_RUX_GET_SOURCE);
+				SendCmd(Global.madbit_io.PROTOCOL_CMD_RUX_GET_PRESET);
+				SendCmd(Global.madbit_io.PROTOCOL_CMD_RUX_GET_PRESETS_LIST);
+				SendCmd(Global.madbit_io.PROTOCOL_CMD_READ_SYS);
+				SendCmd(Global.madbit_io.PROTOCOL_CMD_IR_READ_EEPROM);
+				SendCmd(Global.madbit_io.PROTOCOL_CMD_WHEEL_READ_EEPROM);
+				SendCmd(Global.madbit_io.PROTOCOL_CMD_PLAYER_SCAN);
 				delay_ms(1000);
 			}
 			Global.madbit_io.Toast("Прочитаны настройки");
@@ -175,7 +175,7 @@ public class BT_Thread  extends Thread implements MyCallback
 				SendCmd(PROTOCOL_CMD_OK);
 				if (!Global.madbit_io.files_readed)
 				{
-					SendCmd((byte) 31);
+					SendCmd(Global.madbit_io.PROTOCOL_CMD_PLAYER_SCAN);
 					Log.i("PROTOCOL_CMD_PLAYER_SCA","");
 				}
 				delay_ms(1000);

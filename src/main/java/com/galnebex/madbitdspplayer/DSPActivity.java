@@ -328,8 +328,9 @@ public class DSPActivity extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Volume and media keys are consumed here and do not reach the system. PLAY_PAUSE and
-        // PAUSE both send 13. MainActivity has the same mapping, so change both together.
+        // Volume and media keys are consumed here and do not reach the system. The PLAY_PAUSE and
+        // PAUSE keys both send PLAYER_PLAY_PAUSE. MainActivity has the same mapping, so change both
+        // together.
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 Global.madbit_io.inc_volume();
@@ -338,19 +339,19 @@ public class DSPActivity extends AppCompatActivity implements View.OnClickListen
                 Global.madbit_io.dec_volume();
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                Global.madbit_io.sendCMD((byte) 13);
+                Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_PLAY_PAUSE);
                 return true;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                Global.madbit_io.sendCMD((byte) 11);
+                Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_NEXT);
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                Global.madbit_io.sendCMD((byte) 10);
+                Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_PREV);
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                Global.madbit_io.sendCMD((byte) 12);
+                Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_PLAY);
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                Global.madbit_io.sendCMD((byte) 13);
+                Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_PLAY_PAUSE);
                 return true;
         }
 

@@ -60,19 +60,19 @@ public class MainActivity extends AppCompatActivity {
                 Global.madbit_io.dec_volume();
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                Global.madbit_io.sendCMD((byte) 13);
+                Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_PLAY_PAUSE);
                 return true;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                Global.madbit_io.sendCMD((byte) 11);
+                Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_NEXT);
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                Global.madbit_io.sendCMD((byte) 10);
+                Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_PREV);
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                Global.madbit_io.sendCMD((byte) 12);
+                Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_PLAY);
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                Global.madbit_io.sendCMD((byte) 13);
+                Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_PLAY_PAUSE);
                 return true;
         }
 

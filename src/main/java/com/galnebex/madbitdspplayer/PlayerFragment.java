@@ -295,17 +295,17 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Vi
     public void onClick(View caller) {
         if (Global.madbit_io==null) return;
         if (caller==btn_play) {
-            Global.madbit_io.sendCMD((byte) 13);
+            Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_PLAY_PAUSE);
             // The local play flag flips at once, so the icon changes on the next refresh without
             // waiting for the device.
             Global.madbit_io.is_play_status=!Global.madbit_io.is_play_status;
             if (Global.madbit_io.is_play_status) Global.madbit_io.is_play_status_timer=2;
         }
-        if (caller==btn_next) Global.madbit_io.sendCMD((byte) 11);
-        if (caller==btn_prev) Global.madbit_io.sendCMD((byte) 10);
-        if (caller==btn_mix) Global.madbit_io.sendCMD((byte) 34);
-        if (caller==btn_repeat) Global.madbit_io.sendCMD((byte) 37);
-        if (caller==btn_delete) Global.madbit_io.sendCMD((byte) 30);
+        if (caller==btn_next) Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_NEXT);
+        if (caller==btn_prev) Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_PREV);
+        if (caller==btn_mix) Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_MIX_CHANGE);
+        if (caller==btn_repeat) Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_REPEAT_CHANGE);
+        if (caller==btn_delete) Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_PLAYER_DELETE);
         if (caller==btn_volp) Global.madbit_io.inc_volume();
         if (caller==btn_volm) Global.madbit_io.dec_volume();
     }
@@ -439,7 +439,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Vi
         if (fromUser) {
             byte[] b = new byte[4];
             if (progress <= 100) b[0] = (byte) (progress); else b[0] = 100;
-            Global.madbit_io.sendData((byte) 29, b);
+            Global.madbit_io.sendData(Global.madbit_io.PROTOCOL_CMD_PLAYER_SET_POSITION, b);
             Global.madbit_io.player_file_pos_rercent=progress;
         }
     }

@@ -265,12 +265,12 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
             tmpBuf[0] = (byte)ch_preset;
 
             if(isChecked) {
-                // Command 50 enables the preset and command 51 disables it. The single payload
-                // byte is the preset index.
-                Global.madbit_io.sendData((byte) 50, tmpBuf);
+                // RUX_ENABLE_PRESET enables the preset and RUX_DISABLE_PRESET disables it. The
+                // single payload byte is the preset index.
+                Global.madbit_io.sendData(Global.madbit_io.PROTOCOL_CMD_RUX_ENABLE_PRESET, tmpBuf);
                 Log.i("Preset", ch_preset + " ON");
             } else  {
-                Global.madbit_io.sendData((byte) 51, tmpBuf);
+                Global.madbit_io.sendData(Global.madbit_io.PROTOCOL_CMD_RUX_DISABLE_PRESET, tmpBuf);
                 Log.i("Preset", ch_preset + " OFF");
             }
 
@@ -399,9 +399,9 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
 
     @Override
     public void onClick(View v) {
-        if(v==btn_sub_p) Global.madbit_io.sendCMD((byte) 46);
-        else if(v==btn_sub_m) Global.madbit_io.sendCMD((byte) 47);
-        else if(v==tw_source) Global.madbit_io.sendCMD((byte) 54);
+        if(v==btn_sub_p) Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_RUX_INC_SUBWOOFER);
+        else if(v==btn_sub_m) Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_RUX_DEC_SUBWOOFER);
+        else if(v==tw_source) Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_RUX_INC_SOURCE);
         else {
             if(v==btn_volp) Global.madbit_io.inc_volume();
             if(v==btn_volm) Global.madbit_io.dec_volume();
@@ -425,16 +425,16 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
 
 
     public void onItemClick(AdapterView<?> arg0, View view, int pos, long i) {
-        // Only indices 0..7 are valid, and each fits the single payload byte of command 48.
+        // Only indices 0..7 are valid, and each fits the single payload byte of RUX_SET_PRESET.
         if(pos<0) return;
         if(pos>=8) return;
 
         byte tmpBuf[] = new byte[1];
         tmpBuf[0] = (byte)pos;
 
-        Global.madbit_io.sendData((byte) 48, tmpBuf);
-        Global.madbit_io.sendData((byte) 48, tmpBuf);
-        Global.madbit_io.sendData((byte) 48, tmpBuf);
+        Global.madbit_io.sendData(Global.madbit_io.PROTOCOL_CMD_RUX_SET_PRESET, tmpBuf);
+        Global.madbit_io.sendData(Global.madbit_io.PROTOCOL_CMD_RUX_SET_PRESET, tmpBuf);
+        Global.madbit_io.sendData(Global.madbit_io.PROTOCOL_CMD_RUX_SET_PRESET, tmpBuf);
 
         Log.i("Set preset", "" + pos);
     }

@@ -466,7 +466,7 @@ public class SystemFragment extends Fragment implements View.OnClickListener, Co
             }
 
             // The password goes out as the bytes of pass1 in the platform default charset.
-            Global.madbit_io.sendData((byte) 90, pass1.getBytes()); // Запись пароля Bluetooth
+            Global.madbit_io.sendData(Global.madbit_io.PROTOCOL_CMD_BT_PIN, pass1.getBytes()); // Запись пароля Bluetooth
             return;
         }
 
@@ -474,7 +474,7 @@ public class SystemFragment extends Fragment implements View.OnClickListener, Co
             // Both boxes are checked again here. Afterwards both are cleared and the button is
             // disabled whatever happened, so every reset needs both boxes re-armed.
             if(ch_preset_reset_protect1.isChecked() && ch_preset_reset_protect2.isChecked()){
-                Global.madbit_io.sendCMD((byte) 6);
+                Global.madbit_io.sendCMD(Global.madbit_io.PROTOCOL_CMD_RESET_PRESET);
             }
 
             ch_preset_reset_protect1.setChecked(false);
@@ -485,7 +485,7 @@ public class SystemFragment extends Fragment implements View.OnClickListener, Co
 
         // КНОПКА СОХРАНЕНИЯ ПРЕСЕТА
         if(v == btn_preset_save){
-           madbit_interface.sendCMD((byte) 3); // Сохранить текущий пресет во флеш
+           madbit_interface.sendCMD(madbit_interface.PROTOCOL_CMD_PRESET_WRITE_EEPROM); // Сохранить текущий пресет во флеш
             return;
         }
 

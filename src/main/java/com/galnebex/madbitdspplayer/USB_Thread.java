@@ -47,7 +47,7 @@ public class USB_Thread extends Thread implements MyCallback {
     private void preset_refresh()
     {
         if(!Global.madbit_io.preset_readed)
-            SendCmd((byte) 49);
+            SendCmd(Global.madbit_io.PROTOCOL_CMD_RUX_GET_PRESET);
     }
 
 
@@ -72,24 +72,24 @@ public class USB_Thread extends Thread implements MyCallback {
             // Repeats the request every second until the received data sets preset_readed.
             while(Connected&&(!Global.madbit_io.preset_readed)) // if connected - read full config
             {
-                SendCmd((byte) 2);
+                SendCmd(Global.madbit_io.PROTOCOL_CMD_PRESET_READ_EEPROM);
                 delay_ms(1000);
             }
             while(Connected&&(!Global.madbit_io.volume_readed)) // if connected - read full config
             {
-                SendCmd((byte) 41);
-                SendCmd((byte) 45);
-                SendCmd((byte) 53);
-                SendCmd((byte) 49);
-                SendCmd((byte) 60);
-                SendCmd((byte) 4);
-                SendCmd((byte) 70);
-                SendCmd((byte) 80);
-                SendCmd((byte) 31);
+                SendCmd(Global.madbit_io.PROTOCOL_CMD_RUX_GET_VOLUME);
+                SendCmd(Global.madbit_io.PROTOCOL_CMD_RUX_GET_SUBWOOFER);
+                SendCmd(Global.madbit_io.PROTOCOL_CMD_RUX_GET_SOURCE);
+                SendCmd(Global.madbit_io.PROTOCOL_CMD_RUX_GET_PRESET);
+                SendCmd(Global.madbit_io.PROTOCOL_CMD_RUX_GET_PRESETS_LIST);
+                SendCmd(Global.madbit_io.PROTOCOL_CMD_READ_SYS);
+                SendCmd(Global.madbit_io.PROTOCOL_CMD_IR_READ_EEPROM);
+                SendCmd(Global.madbit_io.PROTOCOL_CMD_WHEEL_READ_EEPROM);
+                SendCmd(Global.madbit_io.PROTOCOL_CMD_PLAYER_SCAN);
                 delay_ms(1000);
             }
             Global.madbit_io.Toast("Прочитаны настройки");
-            // Sends PROTOCOL_CMD_OK about every 3 seconds and re-requests command 49 each second
+            // Sends PROTOCOL_CMD_OK about every 3 seconds and re-requests RUX_GET_PRESET each second
             // while the preset is still unread.
             while(Connected) // alive loop!!!
             {
