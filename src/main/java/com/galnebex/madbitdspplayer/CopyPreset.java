@@ -28,9 +28,9 @@ public class CopyPreset
     {
         // Copy and Paste index channels 0..9 of Global.madbit_io, so both arrays need at least 10
         // entries.
-        channels = new DSPChannel[10];
+        channels = new DSPChannel[MadbitIO.channels_count];
         current_preset_name = "";
-        for (int j = 0; j < 10; j++)
+        for (int j = 0; j < MadbitIO.channels_count; j++)
         {
             channels[j]=new DSPChannel();
         }
@@ -42,7 +42,7 @@ public class CopyPreset
         can_change_type_1_4_channel=Global.madbit_io.can_change_type_1_4_channel;
         current_preset_name=Global.madbit_io.current_preset_name;
 
-        for (int i=0;i<10;i++) {
+        for (int i=0;i<MadbitIO.channels_count;i++) {
             channels[i].mute = Global.madbit_io.channels[i].mute;
             channels[i].solo = Global.madbit_io.channels[i].solo;
             channels[i].phase180 = Global.madbit_io.channels[i].phase180;
@@ -68,7 +68,7 @@ public class CopyPreset
 
             // Eight EQ bands are copied element by element, so the arrays on both sides need at
             // least 8 entries.
-            for (int j = 0; j < 8; j++)
+            for (int j = 0; j < channels[i].EQ_COUNT; j++)
             {
                 channels[i].eq_freq[j] = Global.madbit_io.channels[i].eq_freq[j];
                 channels[i].eq_gain[j] = Global.madbit_io.channels[i].eq_gain[j];
@@ -86,7 +86,7 @@ public class CopyPreset
     {
         Global.madbit_io.can_change_type_1_4_channel=can_change_type_1_4_channel;
         Global.madbit_io.current_preset_name=current_preset_name;
-        for (int i=0;i<10;i++) {
+        for (int i=0;i<MadbitIO.channels_count;i++) {
             Global.madbit_io.channels[i].mute = channels[i].mute;
             Global.madbit_io.channels[i].solo = channels[i].solo;
             Global.madbit_io.channels[i].phase180 = channels[i].phase180;
@@ -110,7 +110,7 @@ public class CopyPreset
             Global.madbit_io.channels[i].lpf_slope = channels[i].lpf_slope;
             Global.madbit_io.channels[i].lpf_type = channels[i].lpf_type;
 
-            for (int j = 0; j < 8; j++)
+            for (int j = 0; j < channels[i].EQ_COUNT; j++)
             {
                 Global.madbit_io.channels[i].eq_freq[j] = channels[i].eq_freq[j];
                 Global.madbit_io.channels[i].eq_gain[j] = channels[i].eq_gain[j];

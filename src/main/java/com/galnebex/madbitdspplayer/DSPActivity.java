@@ -400,7 +400,7 @@ public class DSPActivity extends AppCompatActivity implements View.OnClickListen
                 if (madbit_interface != null) {
                     int current_channel = (madbit_interface.current_channel + 1);
                     // Wraps from 9 back to 0.
-                    if (current_channel < 10) {
+                    if (current_channel < MadbitIO.channels_count) {
                         madbit_interface.current_channel++;
                     } else {
                         madbit_interface.current_channel = 0;

@@ -257,7 +257,7 @@ public class EQFragment extends Fragment implements
         }
 
         // Only channel indices 0..9 are handled here and in the other entry points.
-        if(Global.madbit_io.current_channel >= 10){
+        if(Global.madbit_io.current_channel >= MadbitIO.channels_count){
             return;
         }
 
@@ -580,7 +580,7 @@ public class EQFragment extends Fragment implements
             return false;
         }
 
-        if(Global.madbit_io.current_channel >= 10){
+        if(Global.madbit_io.current_channel >= MadbitIO.channels_count){
             return false;
         }
 
@@ -736,7 +736,7 @@ public class EQFragment extends Fragment implements
             return;
         }
 
-        if(Global.madbit_io.current_channel >= 10){
+        if(Global.madbit_io.current_channel >= MadbitIO.channels_count){
             return;
         }
 
@@ -888,7 +888,7 @@ public class EQFragment extends Fragment implements
                 return;
             }
 
-            if (Global.madbit_io.current_channel >= 10) {
+            if (Global.madbit_io.current_channel >= MadbitIO.channels_count) {
                 return;
             }
 

@@ -358,7 +358,7 @@ public class MadbitIO implements MyCallback
             flag_preset_need_send = false;
             if (!preset_readed) return;
 
-            int DSP_preset_size = 56 + channels_count * 88;
+            int DSP_preset_size = 56 + channels_count * ch_size;
             byte buf[] = new byte[DSP_preset_size];
 
             buf[0] = (byte)0x00;
@@ -379,7 +379,7 @@ public class MadbitIO implements MyCallback
 
             for(int ch=0; ch<channels_count; ch++)
             {
-                int offset = 56 + ch * 88;
+                int offset = 56 + ch * ch_size;
                 buf[offset] = bool_to_byte(channels[ch].source_analog_1); offset++;
                 buf[offset] = bool_to_byte(channels[ch].source_analog_2); offset++;
                 buf[offset] = bool_to_byte(channels[ch].source_analog_3); offset++;
@@ -420,11 +420,11 @@ public class MadbitIO implements MyCallback
 
                 buf[offset] = 0x00; offset++; // Поставим 0
 
-                for(int eq=0; eq<8; eq++)
+                for(int eq=0; eq<channels[ch].EQ_COUNT; eq++)
                 {
                     buf[offset] = int16_byte1(channels[ch].eq_freq[eq]); offset++;
                     buf[offset] = int16_byte2(channels[ch].eq_freq[eq]); offset++;
-                    buf[offset] = 0x05;
+                    buf[offset] = bq_type_peak;
                     offset++;
                     buf[offset] = (byte)(channels[ch].eq_gain[eq] * 5); offset++;
                     buf[offset] = (byte)(channels[ch].eq_Q[eq] * 10); offset++;
@@ -1058,7 +1058,7 @@ public class MadbitIO implements MyCallback
 
             offset_curr ++;// пропускаем
 
-            for (int eq = 0; eq < 8; eq++)
+            for (int eq = 0; eq < channels[ch].EQ_COUNT; eq++)
             {
                 channels[ch].eq_freq[eq] = uint16_t_to_int(data[offset_curr], data[offset_curr+1]);
                 offset_curr ++; offset_curr ++;

@@ -160,7 +160,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
         // channels is indexed by current_channel, so only 0..9 is accepted. Every case below
         // assumes all ten channels are non-null.
         if( Global.madbit_io.current_channel < 0 ||
-                Global.madbit_io.current_channel>=10 ) return;
+                Global.madbit_io.current_channel>=MadbitIO.channels_count ) return;
         DSPChannel channel = Global.madbit_io.channels[Global.madbit_io.current_channel];
         if( channel==null ) return;
 
@@ -175,7 +175,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
 
         if( Global.madbit_io==null ) return;
         if( Global.madbit_io.current_channel < 0 ||
-                Global.madbit_io.current_channel>=10 ) return;
+                Global.madbit_io.current_channel>=MadbitIO.channels_count ) return;
         DSPChannel channel = Global.madbit_io.channels[Global.madbit_io.current_channel];
         if( channel==null ) return;
 
@@ -189,7 +189,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
     public void onClick(View v) {
         if( Global.madbit_io==null ) return;
         if( Global.madbit_io.current_channel < 0 ||
-                Global.madbit_io.current_channel>=10 ) return;
+                Global.madbit_io.current_channel>=MadbitIO.channels_count ) return;
         DSPChannel channel = Global.madbit_io.channels[Global.madbit_io.current_channel];
         if( channel==null ) return;
 
@@ -223,7 +223,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
                     // Finds the group's lowest level. Its distance to -30 dB caps the step, so no
                     // member goes below -30. At the limit the step is 0 and the toast repeats each
                     // press.
-                    for(i=0;i< 10;++i) if( Global.madbit_io.channels[i].syncro_delay_level ) {
+                    for(i=0;i< MadbitIO.channels_count;++i) if( Global.madbit_io.channels[i].syncro_delay_level ) {
                         if( max > Global.madbit_io.channels[i].level ) {
                             max = Global.madbit_io.channels[i].level;
                             max_i = i;
@@ -234,7 +234,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
                         // max_i starts as the current channel and is shown 1-based.
                         Global.madbit_io.Toast("Предел уровня. Канал "+Integer.toString(1+max_i));
                     }
-                    for(i=0;i< 10;++i) if( Global.madbit_io.channels[i].syncro_delay_level )
+                    for(i=0;i< MadbitIO.channels_count;++i) if( Global.madbit_io.channels[i].syncro_delay_level )
                         Global.madbit_io.channels[i].level -= delta_level;
                 }
                 else {
@@ -250,7 +250,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
             case R.id.btn_level_p:
                 if( channel.syncro_delay_level ) {
                     max = -100.0f;
-                    for(i=0;i< 10;++i) if( Global.madbit_io.channels[i].syncro_delay_level ) {
+                    for(i=0;i< MadbitIO.channels_count;++i) if( Global.madbit_io.channels[i].syncro_delay_level ) {
                         if( max < Global.madbit_io.channels[i].level ) {
                             max = Global.madbit_io.channels[i].level;
                             max_i = i;
@@ -260,7 +260,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
                         delta_level = StrictMath.abs(0.0f - max);
                         Global.madbit_io.Toast("Предел уровня. Канал "+Integer.toString(1+max_i));
                     }
-                    for(i=0;i< 10;++i) if( Global.madbit_io.channels[i].syncro_delay_level )
+                    for(i=0;i< MadbitIO.channels_count;++i) if( Global.madbit_io.channels[i].syncro_delay_level )
                         Global.madbit_io.channels[i].level += delta_level;
                 }
                 else {
@@ -272,7 +272,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
             case R.id.btn_delay_p:
                 if( channel.syncro_delay_level ) {
                     max = -100.0f;
-                    for(i=0;i< 10;++i) if( Global.madbit_io.channels[i].syncro_delay_level ) {
+                    for(i=0;i< MadbitIO.channels_count;++i) if( Global.madbit_io.channels[i].syncro_delay_level ) {
                         if( max < Global.madbit_io.channels[i].delay_ms ) {
                             max = Global.madbit_io.channels[i].delay_ms;
                             max_i = i;
@@ -283,7 +283,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
                         delta = (float)(20.0f - max);
                         Global.madbit_io.Toast("Предел задержки. Канал "+Integer.toString(1+max_i));
                     }
-                    for(i=0;i< 10;++i) if( Global.madbit_io.channels[i].syncro_delay_level )
+                    for(i=0;i< MadbitIO.channels_count;++i) if( Global.madbit_io.channels[i].syncro_delay_level )
                         Global.madbit_io.channels[i].delay_ms += delta;
                 }
                 else {
@@ -295,7 +295,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
             case R.id.btn_delay_m:
                 if( channel.syncro_delay_level ) {
                     max = 100.0f;
-                    for(i=0;i< 10;++i) if( Global.madbit_io.channels[i].syncro_delay_level ) {
+                    for(i=0;i< MadbitIO.channels_count;++i) if( Global.madbit_io.channels[i].syncro_delay_level ) {
                         if( max > Global.madbit_io.channels[i].delay_ms ) {
                             max = Global.madbit_io.channels[i].delay_ms;
                             max_i = i;
@@ -305,7 +305,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
                         delta = (float)max;
                         Global.madbit_io.Toast("Предел задержки. Канал "+Integer.toString(1+max_i));
                     }
-                    for(i=0;i< 10;++i) if( Global.madbit_io.channels[i].syncro_delay_level )
+                    for(i=0;i< MadbitIO.channels_count;++i) if( Global.madbit_io.channels[i].syncro_delay_level )
                         Global.madbit_io.channels[i].delay_ms -= delta;
                 }
                 else {
@@ -318,7 +318,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
                 channel.solo = ch_solo.isChecked();
                 break;
             case R.id.ch_mute:
-                for(i=0;i< 10;++i) {
+                for(i=0;i< MadbitIO.channels_count;++i) {
                     // The current channel takes the checkbox state. The other synced channels flip
                     // their own flag instead of copying, so any differences between them stay.
                     if( i==Global.madbit_io.current_channel )
@@ -328,7 +328,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
                 }
                 break;
             case R.id.ch_phase180:
-                for(i=0;i<10;++i) {
+                for(i=0;i<MadbitIO.channels_count;++i) {
                     if( i==Global.madbit_io.current_channel )
                         channel.phase180 = ch_phase180.isChecked();
                     else if( syncro && Global.madbit_io.channels[i].syncro_delay_level )

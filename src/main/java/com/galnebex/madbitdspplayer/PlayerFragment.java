@@ -177,7 +177,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Vi
             if (btn_repeat!=null)
             {
                 // 0 shows grey "RPT", 1 shows green "TRK", and any other value shows green "FLR".
-                if (old_repeat==0)
+                if (old_repeat==Global.madbit_io.REPEAT_OFF)
                     {
                         btn_repeat.setTextColor(Color.GRAY);
                         btn_repeat.setText("RPT");
@@ -185,7 +185,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Vi
                     else
                     {
                         btn_repeat.setTextColor(Color.GREEN);
-                        if (old_repeat==1)
+                        if (old_repeat==Global.madbit_io.REPEAT_TRACK)
                             btn_repeat.setText("TRK");
                         else
                             btn_repeat.setText("FLR");

@@ -61,7 +61,7 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
      * Starts as all nulls, so the first non-null name from the device forces the preset list to
      * rebuild.
      */
-    private String old_presets_names[] = new String[8];
+    private String old_presets_names[] = new String[Global.madbit_io.MAX_PRESETS];
     myAdapter adapter;
 
     private String source_names[] = { "Аналог", "Плеер", "USB audio", "Цифра", "Bluetooth" };
@@ -74,7 +74,7 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
         // Eight numbered placeholders fill the list until the names arrive from the device. A view
         // made again for this fragment keeps the rows it has.
         if(UIListPresets.isEmpty())
-            for(i = 0; i<8; i++)
+            for(i = 0; i<Global.madbit_io.MAX_PRESETS; i++)
                 UIListPresets.add((i+1) + ".");
 
         ListView list_presets = (ListView)getView().findViewById(R.id.list_presets);
@@ -215,7 +215,7 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
 
             CheckBox ch = (CheckBox)view.findViewById(R.id.ch_preset);
             Button btn_copy = (Button)view.findViewById(R.id.btn_copy);
-            if(position>=0 && position<8) ch.setChecked(Global.madbit_io.presets_enabled[position]);
+            if(position>=0 && position<Global.madbit_io.MAX_PRESETS) ch.setChecked(Global.madbit_io.presets_enabled[position]);
             // The first preset always stays in its stored state and cannot be toggled from the
             // list.
             if(position==0) ch.setEnabled(false);
@@ -257,7 +257,7 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
             // Preset 0 is skipped (its checkbox is disabled in getView), and so is anything past
             // the eight presets.
             if(ch_preset<=0) return;
-            if(ch_preset>=8) return;
+            if(ch_preset>=Global.madbit_io.MAX_PRESETS) return;
 
             Global.madbit_io.presets_enabled[ch_preset] = isChecked;
 
@@ -365,7 +365,7 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
         UIListPresets.clear();
         // The list is always rebuilt as eight "n. name" rows, so presets_names must hold at least
         // eight entries.
-        for(int i = 0; i < 8; i++) {
+        for(int i = 0; i < Global.madbit_io.MAX_PRESETS; i++) {
             if(Global.madbit_io.presets_names[i] !=null)
                 UIListPresets.add(((i+1) + ". " + Global.madbit_io.presets_names[i]));
             else UIListPresets.add(((i+1) + ". "));
@@ -427,7 +427,7 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
     public void onItemClick(AdapterView<?> arg0, View view, int pos, long i) {
         // Only indices 0..7 are valid, and each fits the single payload byte of RUX_SET_PRESET.
         if(pos<0) return;
-        if(pos>=8) return;
+        if(pos>=Global.madbit_io.MAX_PRESETS) return;
 
         byte tmpBuf[] = new byte[1];
         tmpBuf[0] = (byte)pos;

@@ -120,7 +120,7 @@ public class SourceFragment extends Fragment implements View.OnClickListener, Vi
         // The channels array is indexed 0..9, so any other current_channel leaves the screen
         // unchanged.
         if(Global.madbit_io.current_channel < 0) return;
-        if(Global.madbit_io.current_channel >= 10) return;
+        if(Global.madbit_io.current_channel >= MadbitIO.channels_count) return;
 
         DSPChannel channel = Global.madbit_io.channels[Global.madbit_io.current_channel];
 
@@ -147,7 +147,7 @@ public class SourceFragment extends Fragment implements View.OnClickListener, Vi
         if(Global.madbit_io==null) return;
 
         if(Global.madbit_io.current_channel < 0) return;
-        if(Global.madbit_io.current_channel >= 10) return;
+        if(Global.madbit_io.current_channel >= MadbitIO.channels_count) return;
 
         DSPChannel channel = Global.madbit_io.channels[Global.madbit_io.current_channel];
 
@@ -174,7 +174,7 @@ public class SourceFragment extends Fragment implements View.OnClickListener, Vi
 
         // The guard keeps the presets_names write below within the eight preset slots.
         if(Global.madbit_io.current_preset < 0) return false;
-        if(Global.madbit_io.current_preset >= 8) return false;
+        if(Global.madbit_io.current_preset >= Global.madbit_io.MAX_PRESETS) return false;
 
         if(i==KeyEvent.KEYCODE_ENTER) {
             Global.madbit_io.current_preset_name = ((EditText)view).getText().toString();

@@ -95,7 +95,7 @@ public class XoverFragment extends Fragment implements View.OnKeyListener, SeekB
     {
         if(Global.madbit_io==null) return false;
         if(Global.madbit_io.current_channel<0) return false;
-        if(Global.madbit_io.current_channel>=10) return false;
+        if(Global.madbit_io.current_channel>=MadbitIO.channels_count) return false;
         DSPChannel ch = Global.madbit_io.channels[Global.madbit_io.current_channel];
         if(ch==null) return false;
         if(ch.hpf_freq!=old_hpf_freq)
@@ -138,7 +138,7 @@ public class XoverFragment extends Fragment implements View.OnKeyListener, SeekB
     {
         if(Global.madbit_io==null) return;
         if(Global.madbit_io.current_channel<0) return;
-        if(Global.madbit_io.current_channel>=10) return;
+        if(Global.madbit_io.current_channel>=MadbitIO.channels_count) return;
         DSPChannel ch = Global.madbit_io.channels[Global.madbit_io.current_channel];
         if(ch==null) return;
         if(graphic==null) return;
@@ -294,7 +294,7 @@ public class XoverFragment extends Fragment implements View.OnKeyListener, SeekB
     {
         if(Global.madbit_io==null) return;
         if(Global.madbit_io.current_channel<0) return;
-        if(Global.madbit_io.current_channel>=10) return;
+        if(Global.madbit_io.current_channel>=MadbitIO.channels_count) return;
         DSPChannel ch = Global.madbit_io.channels[Global.madbit_io.current_channel];
         if(ch==null) return;
         update_pair_visible();
@@ -346,7 +346,7 @@ public class XoverFragment extends Fragment implements View.OnKeyListener, SeekB
     {
         if(Global.madbit_io==null) return false;
         if(Global.madbit_io.current_channel<0) return false;
-        if(Global.madbit_io.current_channel>=10) return false;
+        if(Global.madbit_io.current_channel>=MadbitIO.channels_count) return false;
         DSPChannel ch = Global.madbit_io.channels[Global.madbit_io.current_channel];
         if(ch==null) return false;
         if(keyCode==KeyEvent.KEYCODE_ENTER)
@@ -393,7 +393,7 @@ public class XoverFragment extends Fragment implements View.OnKeyListener, SeekB
         if(!fromUser) return;
         if(Global.madbit_io==null) return;
         if(Global.madbit_io.current_channel<0) return;
-        if(Global.madbit_io.current_channel>=10) return;
+        if(Global.madbit_io.current_channel>=MadbitIO.channels_count) return;
         DSPChannel ch = Global.madbit_io.channels[Global.madbit_io.current_channel];
         if(ch==null) return;
         unfocus_edits();
