@@ -111,73 +111,73 @@ public class EQFragment extends Fragment implements
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        txt_blocked        = (TextView)view.findViewById(R.id.txt_eq_blocked);
-        lay_eq_params      = (LinearLayout)view.findViewById(R.id.lay_eq_params);
+        txt_blocked        = view.findViewById(R.id.txt_eq_blocked);
+        lay_eq_params      = view.findViewById(R.id.lay_eq_params);
 
-        btn_EQ_nump        = (Button)view.findViewById(R.id.btn_EQ_nump);
+        btn_EQ_nump        = view.findViewById(R.id.btn_EQ_nump);
         if(btn_EQ_nump != null){
             btn_EQ_nump.setOnClickListener(this);
         }
 
-        btn_EQ_numm        = (Button)view.findViewById(R.id.btn_EQ_numm);
+        btn_EQ_numm        = view.findViewById(R.id.btn_EQ_numm);
         if(btn_EQ_numm != null){
             btn_EQ_numm.setOnClickListener(this);
         }
 
-        btn_EQ_freqp        = (Button)view.findViewById(R.id.btn_EQ_freqp);
+        btn_EQ_freqp        = view.findViewById(R.id.btn_EQ_freqp);
         if(btn_EQ_freqp != null){
             btn_EQ_freqp.setOnClickListener(this);
         }
 
-        btn_EQ_freqm        = (Button)view.findViewById(R.id.btn_EQ_freqm);
+        btn_EQ_freqm        = view.findViewById(R.id.btn_EQ_freqm);
         if(btn_EQ_freqm != null){
             btn_EQ_freqm.setOnClickListener(this);
         }
 
-        btn_EQ_gainm        = (Button)view.findViewById(R.id.btn_EQ_gainm);
+        btn_EQ_gainm        = view.findViewById(R.id.btn_EQ_gainm);
         if(btn_EQ_gainm != null){
             btn_EQ_gainm.setOnClickListener(this);
         }
 
-        btn_EQ_gainp        = (Button)view.findViewById(R.id.btn_EQ_gainp);
+        btn_EQ_gainp        = view.findViewById(R.id.btn_EQ_gainp);
         if(btn_EQ_gainp != null){
             btn_EQ_gainp.setOnClickListener(this);
         }
 
-        btn_EQ_Qp        = (Button)view.findViewById(R.id.btn_EQ_Qp);
+        btn_EQ_Qp        = view.findViewById(R.id.btn_EQ_Qp);
         if(btn_EQ_Qp != null){
             btn_EQ_Qp.setOnClickListener(this);
         }
 
-        btn_EQ_Qm        = (Button)view.findViewById(R.id.btn_EQ_Qm);
+        btn_EQ_Qm        = view.findViewById(R.id.btn_EQ_Qm);
         if(btn_EQ_Qm != null){
             btn_EQ_Qm.setOnClickListener(this);
         }
 
 
-        tw_EQ_num  = (TextView)view.findViewById(R.id.tw_EQ_num);
+        tw_EQ_num  = view.findViewById(R.id.tw_EQ_num);
 
-        ed_EQ_freq        = (EditText)view.findViewById(R.id.ed_EQ_freq);
+        ed_EQ_freq        = view.findViewById(R.id.ed_EQ_freq);
         if(ed_EQ_freq != null){
             ed_EQ_freq.setOnKeyListener(this);
         }
 
-        ed_EQ_gain        = (EditText)view.findViewById(R.id.ed_EQ_gain);
+        ed_EQ_gain        = view.findViewById(R.id.ed_EQ_gain);
         if(ed_EQ_gain != null){
             ed_EQ_gain.setOnKeyListener(this);
         }
 
-        ed_EQ_Q        = (EditText)view.findViewById(R.id.ed_EQ_Q);
+        ed_EQ_Q        = view.findViewById(R.id.ed_EQ_Q);
         if(ed_EQ_Q != null){
             ed_EQ_Q.setOnKeyListener(this);
         }
 
-        ch_EQ_enable        = (CheckBox)view.findViewById(R.id.ch_EQ_enable);
+        ch_EQ_enable        = view.findViewById(R.id.ch_EQ_enable);
         if(ch_EQ_enable != null){
             ch_EQ_enable.setOnCheckedChangeListener(this);
         }
 
-        ch_eq_pair        = (CheckBox)view.findViewById(R.id.ch_eq_pair);
+        ch_eq_pair        = view.findViewById(R.id.ch_eq_pair);
         if(ch_eq_pair != null){
             // The state is set before the listener is attached, so this setChecked does not reach
             // onCheckedChanged.
@@ -439,13 +439,13 @@ public class EQFragment extends Fragment implements
             f = 20100;
         }
         if(f <= 100){
-            return (int)((f - 10) * 25/90);
+            return (f - 10) * 25/90;
         }else if(f >= 101 && f <= 1000){
-            return (int)(25 + (f - 101) * 25/899);
+            return 25 + (f - 101) * 25/899;
         }else if(f >= 1001 && f <= 10000){
-            return (int)(50 + (f - 1001) * 25/8999);
+            return 50 + (f - 1001) * 25/8999;
         }else if(f >= 10001){
-            return (int)(75 + (f - 10001) * 25/9999);
+            return 75 + (f - 10001) * 25/9999;
         }
         return 0;
     }
@@ -462,13 +462,13 @@ public class EQFragment extends Fragment implements
         }
 
         if(x <= 25){
-            return (int)(10 + x * 90/25);
+            return 10 + x * 90/25;
         }else if(x >= 26 && x <= 50){
-            return (int)(101 + (x - 25) * 899/25);
+            return 101 + (x - 25) * 899/25;
         }else if(x >= 51 && x <= 75){
-            return (int)(1001 + (x - 50) * 8999/25);
+            return 1001 + (x - 50) * 8999/25;
         }else if(x >= 76){
-            return (int)(10001 + (x - 75) * 9999/25);
+            return 10001 + (x - 75) * 9999/25;
         }
         return 0;
     }
@@ -540,7 +540,7 @@ public class EQFragment extends Fragment implements
         GraphPoints[3] = new DataPoint(scale_hz_to_graphic_x(10000), 0);
         GraphPoints[4] = new DataPoint(scale_hz_to_graphic_x(20000), 0);
 
-        graphic = (GraphView) getView().findViewById(R.id.EQgraph);
+        graphic = getView().findViewById(R.id.EQgraph);
         if(graphic != null) {
             // Fixed bounds: x 0..100 matches the Hz scale and y runs -12..+6 dB.
             graphic.getViewport().setXAxisBoundsManual(true);

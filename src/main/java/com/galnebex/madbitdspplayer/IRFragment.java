@@ -34,7 +34,7 @@ public class IRFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        ListView file_list = (ListView) getView().findViewById(R.id.list_files);
+        ListView file_list = getView().findViewById(R.id.list_files);
 
         // Rows appear in the order of names.
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getView().getContext(), android.R.layout.simple_list_item_1, names);

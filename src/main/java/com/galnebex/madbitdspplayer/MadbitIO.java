@@ -361,9 +361,9 @@ public class MadbitIO implements MyCallback
             int DSP_preset_size = 56 + channels_count * ch_size;
             byte buf[] = new byte[DSP_preset_size];
 
-            buf[0] = (byte)0x00;
-            buf[1] = (byte)0x01;
-            buf[2] = (byte)0x00;
+            buf[0] = 0x00;
+            buf[1] = 0x01;
+            buf[2] = 0x00;
 
             byte [] str_bytes = str_to_bytes(current_preset_name);
             for(int i=0; i<21; i++)
@@ -1070,7 +1070,7 @@ public class MadbitIO implements MyCallback
                 channels[ch].eq_enable[eq] = byte_to_bool(data[offset_curr]); offset_curr ++;
             }
 
-            channels[ch].channel_type = (int)data[offset_curr]; offset_curr ++;
+            channels[ch].channel_type = data[offset_curr]; offset_curr ++;
             channels[ch].solo = byte_to_bool(data[offset_curr]);
         }
 
@@ -1122,7 +1122,7 @@ public class MadbitIO implements MyCallback
         sys_params.source_activate_REM_by_signal = byte_to_bool(data[offset]); offset++;
         sys_params.source_analog_threshold_db = - data[offset]; offset++;
         sys_params.rem_on_delay_sec = data[offset]; offset++;
-        sys_params.RCA_in = (int)data[offset]; offset++;
+        sys_params.RCA_in = data[offset]; offset++;
 
         sys_params.noise_thresh = uint8_to_int(data[offset]); offset++;
         sys_params.analog_preamp = uint8_to_int(data[offset]); offset++;

@@ -36,42 +36,42 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 
         // CheckBoxes
-        ch_phase180 = (CheckBox)view.findViewById(R.id.ch_phase180);
-        ch_mute = (CheckBox)view. findViewById(R.id. ch_mute);
-        ch_solo = (CheckBox)view.findViewById(R.id. ch_solo);
+        ch_phase180 = view.findViewById(R.id.ch_phase180);
+        ch_mute = view. findViewById(R.id. ch_mute);
+        ch_solo = view.findViewById(R.id. ch_solo);
         if( ch_phase180!=null ) ch_phase180.setOnClickListener(this);
         if( ch_mute!=null ) ch_mute.setOnClickListener(this);
         if( ch_solo!=null ) ch_solo.setOnClickListener(this);
 
         // Buttons
-        btn_level_m =(Button) view.findViewById(R.id. btn_level_m);
+        btn_level_m =view.findViewById(R.id. btn_level_m);
         if( btn_level_m!=null ) {
             btn_level_m.setOnClickListener(this);
             btn_level_m.setOnTouchListener(this);
         }
-        btn_level_p =(Button)view.findViewById(R.id. btn_level_p);
+        btn_level_p =view.findViewById(R.id. btn_level_p);
         if( btn_level_p!=null ) {
             btn_level_p.setOnClickListener(this);
             btn_level_p.setOnTouchListener(this);
         }
-        btn_delay_m =(Button)view. findViewById(R.id. btn_delay_m);
+        btn_delay_m =view. findViewById(R.id. btn_delay_m);
         if( btn_delay_m!=null ) {
             btn_delay_m.setOnClickListener(this);
             btn_delay_m.setOnTouchListener(this);
         }
-        btn_delay_p =(Button)view.findViewById(R.id. btn_delay_p);
+        btn_delay_p =view.findViewById(R.id. btn_delay_p);
         if( btn_delay_p!=null ) {
             btn_delay_p.setOnClickListener(this);
             btn_delay_p.setOnTouchListener(this);
         }
 
         // TextViews
-        tw_level = (TextView)view. findViewById(R.id. tw_level);
-        tw_delay_ms = (TextView)view.findViewById(R.id.tw_delay_ms);
-        tw_delay_cm = (TextView)view. findViewById(R.id.tw_delay_cm);
+        tw_level = view. findViewById(R.id. tw_level);
+        tw_delay_ms = view.findViewById(R.id.tw_delay_ms);
+        tw_delay_cm = view. findViewById(R.id.tw_delay_cm);
 
         // Syncro Checkbox
-        ch_syncro = (CheckBox)view. findViewById(R.id.ch_syncro);
+        ch_syncro = view. findViewById(R.id.ch_syncro);
         if( ch_syncro!=null ) ch_syncro.setOnClickListener(this);
     }
 
@@ -280,7 +280,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
                     }
                     // The group's largest delay caps the step, so none exceeds 20 ms.
                     if( (max+delta) > 20.0f ) {
-                        delta = (float)(20.0f - max);
+                        delta = 20.0f - max;
                         Global.madbit_io.Toast("Предел задержки. Канал "+Integer.toString(1+max_i));
                     }
                     for(i=0;i< MadbitIO.channels_count;++i) if( Global.madbit_io.channels[i].syncro_delay_level )
@@ -302,7 +302,7 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
                         }
                     }
                     if( (max-delta) < 0.0f ) {
-                        delta = (float)max;
+                        delta = max;
                         Global.madbit_io.Toast("Предел задержки. Канал "+Integer.toString(1+max_i));
                     }
                     for(i=0;i< MadbitIO.channels_count;++i) if( Global.madbit_io.channels[i].syncro_delay_level )

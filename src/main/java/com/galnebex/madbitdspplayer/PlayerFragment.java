@@ -71,45 +71,45 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Vi
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         v=view;
 
-        btn_play = (ImageButton) view.findViewById(R.id.btn_play);
-        btn_next = (ImageButton) view.findViewById(R.id.btn_next);
-        btn_prev = (ImageButton) view.findViewById(R.id.btn_prev);
+        btn_play = view.findViewById(R.id.btn_play);
+        btn_next = view.findViewById(R.id.btn_next);
+        btn_prev = view.findViewById(R.id.btn_prev);
 
         if (btn_play!=null) btn_play.setOnClickListener(this);
         if (btn_next!=null) btn_next.setOnClickListener(this);
         if (btn_prev!=null) btn_prev.setOnClickListener(this);
 
-        tw_path = (TextView) view.findViewById(R.id.tw_path);
-        edit_find = (SearchView) view.findViewById(R.id.edit_find);
+        tw_path = view.findViewById(R.id.tw_path);
+        edit_find = view.findViewById(R.id.edit_find);
         if (edit_find!=null) edit_find.setOnQueryTextListener(this);
 
-        list_files=(ListView) view.findViewById(R.id.list_files);
+        list_files=view.findViewById(R.id.list_files);
         if (list_files!=null) list_files.setOnItemClickListener(this);
         else Log.i("error", "list_files==null");
-        tw_artist=(TextView) view.findViewById(R.id.tw_artist);
-        tw_song_name=(TextView) view.findViewById(R.id.tw_song_name);
-        tw_time=(TextView) view.findViewById(R.id.tw_time);
-        tw_volume2=(TextView) view.findViewById(R.id.tw_volume2);
-        seek_play_process=(SeekBar) view.findViewById(R.id.seek_play_process);
+        tw_artist=view.findViewById(R.id.tw_artist);
+        tw_song_name=view.findViewById(R.id.tw_song_name);
+        tw_time=view.findViewById(R.id.tw_time);
+        tw_volume2=view.findViewById(R.id.tw_volume2);
+        seek_play_process=view.findViewById(R.id.seek_play_process);
         if (seek_play_process!=null) seek_play_process.setOnSeekBarChangeListener(this);
 
-        btn_mix=(Button) view.findViewById(R.id.btn_mix);
+        btn_mix=view.findViewById(R.id.btn_mix);
         if (btn_mix!=null) btn_mix.setOnClickListener(this);
 
-        btn_repeat=(Button) view.findViewById(R.id.btn_repeat);
+        btn_repeat=view.findViewById(R.id.btn_repeat);
         if (btn_repeat!=null) btn_repeat.setOnClickListener(this);
 
-        btn_delete = (ImageButton) view.findViewById(R.id.btn_delete);
+        btn_delete = view.findViewById(R.id.btn_delete);
         if (btn_delete!=null) btn_delete.setOnClickListener(this);
 
-        btn_volp = (ImageButton) view.findViewById(R.id.btn_volp);
+        btn_volp = view.findViewById(R.id.btn_volp);
         if (btn_volp!=null) btn_volp.setOnTouchListener(this);
-        btn_volm = (ImageButton) view.findViewById(R.id.btn_volm);
+        btn_volm = view.findViewById(R.id.btn_volm);
         if (btn_volm!=null) btn_volm.setOnTouchListener(this);
 
         // Makes the first refresh after the view is recreated rebuild the list.
         Global.madbit_io.player_file_list_change=true;
-        player_online=(ImageView) view.findViewById(R.id.player_online);
+        player_online=view.findViewById(R.id.player_online);
 
     }
     /**
@@ -333,9 +333,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Vi
 
             View my_row = inflater.inflate(R.layout.list_item, parent, false);
 
-            TextView filename =(TextView) my_row.findViewById(R.id.tw_filename);
-            ImageView icon=(ImageView) my_row.findViewById(R.id.player_file_icon);
-            LinearLayout ll=(LinearLayout) my_row.findViewById(R.id.llColors);
+            TextView filename =my_row.findViewById(R.id.tw_filename);
+            ImageView icon=my_row.findViewById(R.id.player_file_icon);
+            LinearLayout ll=my_row.findViewById(R.id.llColors);
 
             if (position < getCount()) {
                 String item_s=getItem(position);

@@ -77,7 +77,7 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
             for(i = 0; i<Global.madbit_io.MAX_PRESETS; i++)
                 UIListPresets.add((i+1) + ".");
 
-        ListView list_presets = (ListView)getView().findViewById(R.id.list_presets);
+        ListView list_presets = getView().findViewById(R.id.list_presets);
         // Without the preset list, none of the other controls get their listeners.
         if(list_presets==null) return;
 
@@ -87,30 +87,30 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
         registerForContextMenu(list_presets);
         list_presets.setAdapter(adapter);
 
-        tw_volume = (TextView)view.findViewById(R.id.tw_volume);
+        tw_volume = view.findViewById(R.id.tw_volume);
 
-        seek_volume = (SeekBar)view.findViewById(R.id.seek_volume);
+        seek_volume = view.findViewById(R.id.seek_volume);
         if(seek_volume!=null) seek_volume.setOnSeekBarChangeListener(this);
 
-        tw_source = (TextView)view.findViewById(R.id.tw_source);
+        tw_source = view.findViewById(R.id.tw_source);
         if(tw_source!=null) tw_source.setOnClickListener(this);
 
-        tw_sub = (TextView)view.findViewById(R.id.tw_sub);
+        tw_sub = view.findViewById(R.id.tw_sub);
         if(tw_sub!=null) tw_sub.setOnClickListener(this);
 
-        btn_sub_p = (Button)view.findViewById(R.id.btn_sub_p);
+        btn_sub_p = view.findViewById(R.id.btn_sub_p);
         if(btn_sub_p!=null) btn_sub_p.setOnClickListener(this);
 
-        btn_sub_m = (Button)view.findViewById(R.id.btn_sub_m);
+        btn_sub_m = view.findViewById(R.id.btn_sub_m);
         if(btn_sub_m!=null) btn_sub_m.setOnClickListener(this);
 
-        btn_volp = (ImageButton)view.findViewById(R.id.btn_volp_rux);
+        btn_volp = view.findViewById(R.id.btn_volp_rux);
         if(btn_volp!=null) btn_volp.setOnTouchListener(this);
 
-        btn_volm = (ImageButton)view.findViewById(R.id.btn_volm_rux);
+        btn_volm = view.findViewById(R.id.btn_volm_rux);
         if(btn_volm!=null) btn_volm.setOnTouchListener(this);
 
-        button_dsp = (Button)view.findViewById(R.id.button_dsp);
+        button_dsp = view.findViewById(R.id.button_dsp);
         if(button_dsp!=null) {
             button_dsp.setOnClickListener(this);
             // INVISIBLE keeps the button's layout space, so the unlock in onClick can show it
@@ -123,7 +123,7 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
             }
         }
 
-        player_online = (ImageView)view.findViewById(R.id.player_online1);
+        player_online = view.findViewById(R.id.player_online1);
     }
 
 
@@ -213,8 +213,8 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.preset_item, parent, false);
 
-            CheckBox ch = (CheckBox)view.findViewById(R.id.ch_preset);
-            Button btn_copy = (Button)view.findViewById(R.id.btn_copy);
+            CheckBox ch = view.findViewById(R.id.ch_preset);
+            Button btn_copy = view.findViewById(R.id.btn_copy);
             if(position>=0 && position<Global.madbit_io.MAX_PRESETS) ch.setChecked(Global.madbit_io.presets_enabled[position]);
             // The first preset always stays in its stored state and cannot be toggled from the
             // list.
@@ -229,12 +229,12 @@ public class RUXFragment extends Fragment implements SeekBar.OnSeekBarChangeList
             // номер пресета хранится в цвете текста, его читает onCheckedChanged
             ch.setTextColor(position);
 
-            TextView textView = (TextView)view.findViewById(R.id.tw_preset);
-            LinearLayout llColors = (LinearLayout)view.findViewById(R.id.llColors);
+            TextView textView = view.findViewById(R.id.tw_preset);
+            LinearLayout llColors = view.findViewById(R.id.llColors);
 
             if(position>=getCount()) return view;
 
-            String str = (String)getItem(position);
+            String str = getItem(position);
 
             if(str==null) return view;
 

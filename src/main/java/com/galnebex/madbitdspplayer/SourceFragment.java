@@ -39,14 +39,14 @@ public class SourceFragment extends Fragment implements View.OnClickListener, Vi
     EditText edPresetName;
 
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        check_dig_l= (CheckBox)view.findViewById(R.id.check_dig_l);
-        check_dig_r= (CheckBox)view.findViewById(R.id.check_dig_r);
-        check_analog_1= (CheckBox)view.findViewById(R.id.check_analog_1);
-        check_analog_2= (CheckBox)view.findViewById(R.id.check_analog_2);
-        check_analog_3= (CheckBox)view.findViewById(R.id.check_analog_3);
-        check_analog_4= (CheckBox)view.findViewById(R.id.check_analog_4);
-        check_analog_5= (CheckBox)view.findViewById(R.id.check_analog_5);
-        check_analog_6= (CheckBox)view.findViewById(R.id.check_analog_6);
+        check_dig_l= view.findViewById(R.id.check_dig_l);
+        check_dig_r= view.findViewById(R.id.check_dig_r);
+        check_analog_1= view.findViewById(R.id.check_analog_1);
+        check_analog_2= view.findViewById(R.id.check_analog_2);
+        check_analog_3= view.findViewById(R.id.check_analog_3);
+        check_analog_4= view.findViewById(R.id.check_analog_4);
+        check_analog_5= view.findViewById(R.id.check_analog_5);
+        check_analog_6= view.findViewById(R.id.check_analog_6);
 
         if(check_dig_l!=null) check_dig_l.setOnClickListener(this);
         if(check_dig_r!=null) check_dig_r.setOnClickListener(this);
@@ -59,7 +59,7 @@ public class SourceFragment extends Fragment implements View.OnClickListener, Vi
         if(check_analog_6!=null) check_analog_6.setOnClickListener(this);
 
 
-        edPresetName = (EditText)view.findViewById(R.id.edPresetName);
+        edPresetName = view.findViewById(R.id.edPresetName);
         if(edPresetName!=null) edPresetName.setOnKeyListener(this);
         if(edPresetName!=null) edPresetName.setOnTouchListener(this);
         // The field starts non-focusable, so RefreshScreen keeps showing the device name. The

@@ -622,14 +622,14 @@ public class SystemFragment extends Fragment implements View.OnClickListener, Co
             // Rows beyond the button arrays get no buttons and no highlight.
             if(position < 0 || position >= COUNT_IR_CODES) return view;
 
-            btn_ir_delete[position] = (ImageButton)view.findViewById(R.id.btn_ir_delete);
+            btn_ir_delete[position] = view.findViewById(R.id.btn_ir_delete);
             if(btn_ir_delete[position] != null) btn_ir_delete[position].setOnClickListener(this);
 
-            btn_ir_edit[position] = (ImageButton)view.findViewById(R.id.btn_ir_edit);
+            btn_ir_edit[position] = view.findViewById(R.id.btn_ir_edit);
             if(btn_ir_edit[position] != null) btn_ir_edit[position].setOnClickListener(this);
 
             // ЗАЛИВКА ЦВЕТА ПО НОМЕРУ КНОПКИ ДЛЯ ПРОГРАММИРОВАНИЯ И ПО РАСПОЗНАВАНИЮ
-            LinearLayout layout = (LinearLayout) view.findViewById(R.id.llColors);
+            LinearLayout layout = view.findViewById(R.id.llColors);
 
             if (position < getCount()) {
                 String item = getItem(position);

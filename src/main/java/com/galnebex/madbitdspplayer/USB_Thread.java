@@ -192,7 +192,7 @@ public boolean SendData(byte cmd, byte[] data)
     // Length is counted in 4-byte words (16 bytes gives 4) and cut to 8 bits.
     packet[6] = (byte) (packet.length / 4);
     // Must be zero before calccrc, because the checksum covers this byte too.
-    packet[7] = (byte) 0;
+    packet[7] = 0;
     for (i = 0; i < data.length; i++)
         packet[8 + i] = data[i];
     packet[7] = (byte) calccrc(packet);

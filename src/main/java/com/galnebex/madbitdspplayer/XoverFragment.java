@@ -184,7 +184,7 @@ public class XoverFragment extends Fragment implements View.OnKeyListener, SeekB
     private void graphic_create()
     {
         // getView() is non-null here because this runs from onViewCreated.
-        graphic = (GraphView) getView().findViewById(R.id.graph);
+        graphic = getView().findViewById(R.id.graph);
         if(graphic==null) return;
         graphic.getViewport().setXAxisBoundsManual(true);
         graphic.getViewport().setYAxisBoundsManual(true);
@@ -215,7 +215,7 @@ public class XoverFragment extends Fragment implements View.OnKeyListener, SeekB
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
-        ch_xover_pair = (CheckBox) view.findViewById(R.id.ch_xover_pair);
+        ch_xover_pair = view.findViewById(R.id.ch_xover_pair);
         if(ch_xover_pair!=null)
         {
             // Global.madbit_io must already be set here, since it is dereferenced without a null
@@ -225,20 +225,20 @@ public class XoverFragment extends Fragment implements View.OnKeyListener, SeekB
             // Forces the first refresh to rewrite the frequency edits.
             old_channel=-1;
         }
-        txt_blocked = (TextView) view.findViewById(R.id.txt_blocked);
-        lay_xover_params = (LinearLayout) view.findViewById(R.id.lay_xover_params);
-        ed_hpf_freq = (EditText) view.findViewById(R.id.ed_hpf_freq);
-        ed_lpf_freq = (EditText) view.findViewById(R.id.ed_lpf_freq);
+        txt_blocked = view.findViewById(R.id.txt_blocked);
+        lay_xover_params = view.findViewById(R.id.lay_xover_params);
+        ed_hpf_freq = view.findViewById(R.id.ed_hpf_freq);
+        ed_lpf_freq = view.findViewById(R.id.ed_lpf_freq);
         if(ed_hpf_freq!=null) ed_hpf_freq.setOnKeyListener(this);
         if(ed_lpf_freq!=null) ed_lpf_freq.setOnKeyListener(this);
-        text_hpf_slope = (TextView) view.findViewById(R.id.text_hpf_slope);
-        text_lpf_slope = (TextView) view.findViewById(R.id.text_lpf_slope);
-        text_hpf_type = (TextView) view.findViewById(R.id.text_hpf_type);
-        text_lpf_type = (TextView) view.findViewById(R.id.text_lpf_type);
-        seek_hpf_slope = (SeekBar) view.findViewById(R.id.seek_hpf_slope);
-        seek_lpf_slope = (SeekBar) view.findViewById(R.id.seek_lpf_slope);
-        seek_hpf_type = (SeekBar) view.findViewById(R.id.seek_hpf_type);
-        seek_lpf_type = (SeekBar) view.findViewById(R.id.seek_lpf_type);
+        text_hpf_slope = view.findViewById(R.id.text_hpf_slope);
+        text_lpf_slope = view.findViewById(R.id.text_lpf_slope);
+        text_hpf_type = view.findViewById(R.id.text_hpf_type);
+        text_lpf_type = view.findViewById(R.id.text_lpf_type);
+        seek_hpf_slope = view.findViewById(R.id.seek_hpf_slope);
+        seek_lpf_slope = view.findViewById(R.id.seek_lpf_slope);
+        seek_hpf_type = view.findViewById(R.id.seek_hpf_type);
+        seek_lpf_type = view.findViewById(R.id.seek_lpf_type);
         if(seek_hpf_slope!=null) seek_hpf_slope.setOnSeekBarChangeListener(this);
         if(seek_lpf_slope!=null) seek_lpf_slope.setOnSeekBarChangeListener(this);
         if(seek_hpf_type!=null) seek_hpf_type.setOnSeekBarChangeListener(this);
