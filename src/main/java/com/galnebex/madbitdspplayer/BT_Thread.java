@@ -221,8 +221,6 @@ public class BT_Thread  extends Thread implements MyCallback
 		}
 		bt_enable_intent_is_send=false;
 
-		BluetoothDevice mydevice = null;
-
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		if (pairedDevices.size() > 0)
 		{
@@ -234,11 +232,10 @@ public class BT_Thread  extends Thread implements MyCallback
 				if (deviceName.contains("MADBIT") ||
 						deviceName.contains("AT+NAME"))
 				{
-					mydevice = device;
 					message("Подключение...");
 					try
 					{
-						btSocket = mydevice.createRfcommSocketToServiceRecord(MY_UUID);
+						btSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
 					} catch (IOException e)
 					{
 						message("Не могу создать сокет1");
@@ -372,8 +369,7 @@ public class BT_Thread  extends Thread implements MyCallback
 			sendData[8 + i] = data[i];
 		}
 
-		byte crc = (byte)calccrc(sendData);
-		sendData[7] = crc;
+		sendData[7] = (byte)calccrc(sendData);
 
 		try
 		{
@@ -498,8 +494,6 @@ public class BT_Thread  extends Thread implements MyCallback
 						{
 							data[i] = buf[i];
 						}
-						// преобразование считанных байт в строку
-						new String(data, "UTF-8");
 
 						if (callback != null)
 						{

@@ -398,9 +398,8 @@ public class DSPActivity extends AppCompatActivity implements View.OnClickListen
                 break;
             case R.id.btn_ch_plus:
                 if (madbit_interface != null) {
-                    int current_channel = (madbit_interface.current_channel + 1);
                     // Wraps from 9 back to 0.
-                    if (current_channel < MadbitIO.channels_count) {
+                    if (madbit_interface.current_channel + 1 < MadbitIO.channels_count) {
                         madbit_interface.current_channel++;
                     } else {
                         madbit_interface.current_channel = 0;

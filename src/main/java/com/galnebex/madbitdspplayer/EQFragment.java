@@ -816,15 +816,11 @@ public class EQFragment extends Fragment implements
         }
 
         if(v == btn_EQ_freqp){
-            int f = next_third_octave_freq(CH.eq_freq[eq]);
-
-            CH.eq_freq[eq] = f;
+            CH.eq_freq[eq] = next_third_octave_freq(CH.eq_freq[eq]);
         }
 
         if(v == btn_EQ_freqm){
-            int f = prev_third_octave_freq(CH.eq_freq[eq]);
-
-            CH.eq_freq[eq] = f;
+            CH.eq_freq[eq] = prev_third_octave_freq(CH.eq_freq[eq]);
         }
 
         if(v == btn_EQ_gainp){

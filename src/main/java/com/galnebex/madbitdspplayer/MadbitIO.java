@@ -249,9 +249,7 @@ public class MadbitIO implements MyCallback
 
         if (last > 1)
         {
-            String cur_dir = dir.substring(0, last);
-
-            prev = cur_dir;
+            prev = dir.substring(0, last);
         }
 
         return prev;
@@ -543,18 +541,12 @@ public class MadbitIO implements MyCallback
                 data1[q] = data[q];
             }
 
-            data = new byte[len+1];
-
-            for(int q=0; q<data.length; q++)
-            {
-                data[q] = data1[q];
-            }
+            data = data1;
         }
 
         try
         {
-            String result = new String(data, "windows-1251");
-            return result;
+            return new String(data, "windows-1251");
         } catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
@@ -951,7 +943,7 @@ public class MadbitIO implements MyCallback
                 buf1[i] = data[offset];
                 offset++;
             }
-            id3_tag2 = new String(bytes_to_string(buf1));
+            id3_tag2 = bytes_to_string(buf1);
         } else
         {
             offset += 2; // пропустить 2 байта
@@ -1086,12 +1078,11 @@ public class MadbitIO implements MyCallback
 
         if (context != null)
         {
-            final String text_tmp = text;
             mainActivity.runOnUiThread(
                     new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(context, text_tmp,  Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, text,  Toast.LENGTH_LONG).show();
                         }
                     });
         }

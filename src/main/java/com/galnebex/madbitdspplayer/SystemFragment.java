@@ -110,96 +110,71 @@ public class SystemFragment extends Fragment implements View.OnClickListener, Co
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        View V;
         /* Инициализация переменных UI */
-        V = view.findViewById(R.id.btn_preset_save);
-        btn_preset_save = (Button) V;
+        btn_preset_save = view.findViewById(R.id.btn_preset_save);
         if(btn_preset_save!=null) btn_preset_save.setOnClickListener(this);
 
-        V = view.findViewById(R.id.btn_source1);
-        btn_source1 = (Button) V;
+        btn_source1 = view.findViewById(R.id.btn_source1);
         if(btn_source1!=null) btn_source1.setOnClickListener(this);
 
-        V = view.findViewById(R.id.btn_source2);
-        btn_source2 = (Button) V;
+        btn_source2 = view.findViewById(R.id.btn_source2);
         if(btn_source2!=null) btn_source2.setOnClickListener(this);
 
-        V = view.findViewById(R.id.btn_source3);
-        btn_source3 = (Button) V;
+        btn_source3 = view.findViewById(R.id.btn_source3);
         if(btn_source3!=null) btn_source3.setOnClickListener(this);
 
-        V = view.findViewById(R.id.btn_source4);
-        btn_source4 = (Button) V;
+        btn_source4 = view.findViewById(R.id.btn_source4);
         if(btn_source4!=null) btn_source4.setOnClickListener(this);
 
-        V = view.findViewById(R.id.btn_source_default);
-        btn_source_default = (Button) V;
+        btn_source_default = view.findViewById(R.id.btn_source_default);
         if(btn_source_default!=null) btn_source_default.setOnClickListener(this);
 
-        V = view.findViewById(R.id.ch_analog_digital_mix);
-        ch_analog_digital_mix = (CheckBox) V;
+        ch_analog_digital_mix = view.findViewById(R.id.ch_analog_digital_mix);
         if(ch_analog_digital_mix!=null) ch_analog_digital_mix.setOnCheckedChangeListener(this);
 
-        V = view.findViewById(R.id.ch_source_activate_REM_by_signal);
-        ch_source_activate_REM_by_signal = (CheckBox) V;
+        ch_source_activate_REM_by_signal = view.findViewById(R.id.ch_source_activate_REM_by_signal);
         if(ch_source_activate_REM_by_signal!=null) ch_source_activate_REM_by_signal.setOnCheckedChangeListener(this);
 
-        V = view.findViewById(R.id.seek_threshold);
-        seek_threshold = (SeekBar) V;
+        seek_threshold = view.findViewById(R.id.seek_threshold);
         if(seek_threshold!=null) seek_threshold.setOnSeekBarChangeListener(this);
 
-        V = view.findViewById(R.id.tw_threshold);
-        tw_threshold = (TextView) V;
+        tw_threshold = view.findViewById(R.id.tw_threshold);
 
-        V = view.findViewById(R.id.seek_mix_dig_reduce);
-        seek_mix_dig_reduce = (SeekBar) V;
+        seek_mix_dig_reduce = view.findViewById(R.id.seek_mix_dig_reduce);
         if(seek_mix_dig_reduce!=null) seek_mix_dig_reduce.setOnSeekBarChangeListener(this);
 
-        V = view.findViewById(R.id.tw_mix_dig_reduce);
-        tw_mix_dig_reduce = (TextView) V;
+        tw_mix_dig_reduce = view.findViewById(R.id.tw_mix_dig_reduce);
 
-        V = view.findViewById(R.id.seek_rem_delay);
-        seek_rem_delay = (SeekBar) V;
+        seek_rem_delay = view.findViewById(R.id.seek_rem_delay);
         if(seek_rem_delay!=null) seek_rem_delay.setOnSeekBarChangeListener(this);
 
-        V = view.findViewById(R.id.tw_rem_delay);
-        tw_rem_delay = (TextView) V;
+        tw_rem_delay = view.findViewById(R.id.tw_rem_delay);
 
-        V = view.findViewById(R.id.btn_bt_pass_save);
-        btn_bt_pass_save = (Button) V;
+        btn_bt_pass_save = view.findViewById(R.id.btn_bt_pass_save);
         if(btn_bt_pass_save!=null) btn_bt_pass_save.setOnClickListener(this);
 
-        V = view.findViewById(R.id.ed_bt_pass1);
-        ed_bt_pass1 = (TextView) V;
+        ed_bt_pass1 = view.findViewById(R.id.ed_bt_pass1);
 
-        V = view.findViewById(R.id.ed_bt_pass2);
-        ed_bt_pass2 = (TextView) V;
+        ed_bt_pass2 = view.findViewById(R.id.ed_bt_pass2);
 
-        V = view.findViewById(R.id.seek_noise_thresh);
-        seek_noise_thresh = (SeekBar) V;
+        seek_noise_thresh = view.findViewById(R.id.seek_noise_thresh);
         if(seek_noise_thresh!=null) seek_noise_thresh.setOnSeekBarChangeListener(this);
 
-        V = view.findViewById(R.id.tw_noise_thresh);
-        tw_noise_thresh = (TextView) V;
+        tw_noise_thresh = view.findViewById(R.id.tw_noise_thresh);
 
-        V = view.findViewById(R.id.seek_analog_preamp);
-        seek_analog_preamp = (SeekBar) V;
+        seek_analog_preamp = view.findViewById(R.id.seek_analog_preamp);
         if(seek_analog_preamp!=null) seek_analog_preamp.setOnSeekBarChangeListener(this);
 
-        V = view.findViewById(R.id.tw_analog_preamp);
-        tw_analog_preamp = (TextView) V;
+        tw_analog_preamp = view.findViewById(R.id.tw_analog_preamp);
 
-        V = view.findViewById(R.id.btn_preset_preset_reset);
-        btn_preset_preset_reset = (Button) V;
+        btn_preset_preset_reset = view.findViewById(R.id.btn_preset_preset_reset);
         // Starts non-clickable until both protection boxes are ticked.
         if(btn_preset_preset_reset!=null) {btn_preset_preset_reset.setOnClickListener(this); btn_preset_preset_reset.setClickable(false);}
 
-        V = view.findViewById(R.id.ch_preset_reset_protect1);
-        ch_preset_reset_protect1 = (CheckBox) V;
+        ch_preset_reset_protect1 = view.findViewById(R.id.ch_preset_reset_protect1);
         if(ch_preset_reset_protect1!=null) ch_preset_reset_protect1.setOnCheckedChangeListener(this);
 
-        V = view.findViewById(R.id.ch_preset_reset_protect2);
-        ch_preset_reset_protect2 = (CheckBox) V;
+        ch_preset_reset_protect2 = view.findViewById(R.id.ch_preset_reset_protect2);
         if(ch_preset_reset_protect2!=null) ch_preset_reset_protect2.setOnCheckedChangeListener(this);
 
         ListView lst;
@@ -216,8 +191,7 @@ public class SystemFragment extends Fragment implements View.OnClickListener, Co
         for (int j = 0; j < IR_cmd_names.length; j++) { UIList.add(IR_cmd_names[j]); old_ir_codes[j] = -1;}
 
         // UI для работы с типом пульта
-        View view1 = getView().findViewById(R.id.ch_type_protect);
-        ch_type_protect = (CheckBox) view1;
+        ch_type_protect = getView().findViewById(R.id.ch_type_protect);
         if(ch_type_protect != null) ch_type_protect.setOnCheckedChangeListener(this);
 
         // Список кодов управления с руля

@@ -240,8 +240,7 @@ public boolean SendData(byte cmd, byte[] data)
                         byte[] data = new byte[i];
                         for(b = 0; b < i; b++)
                             data[b] = usb_receive_buf[b];
-                        String s = new String(data,"UTF-8");
-                        Log.i("UART:", s);
+                        Log.i("UART:", new String(data,"UTF-8"));
                         if (callback != null) callback.onCallback(data);
                     }
                 } catch (IOException e) {
