@@ -85,7 +85,7 @@ public class MadbitIO implements MyCallback
     }
 
     public int player_file_pos = 0;
-    public int player_file_pos_rercent = 0;
+    public int player_file_pos_percent = 0;
 
     public int calccrc(byte []data )
     {
@@ -509,7 +509,7 @@ public class MadbitIO implements MyCallback
     {
         if (fifo.add(data) )
         {
-            parce_data();
+            parse_data();
         } else
         {
             Log.i("BT Read", "Full bufer. Clearing");
@@ -603,7 +603,7 @@ public class MadbitIO implements MyCallback
             return "";
     }
 
-    private void parce_data()
+    private void parse_data()
     {
         boolean found;
         int i, j;
@@ -785,7 +785,7 @@ public class MadbitIO implements MyCallback
                     player_TIT = crop_numbers_and_extension(fname3);
                     player_TPE = get_format_string(fname3);
                     player_file_pos = 0;
-                    player_file_pos_rercent = 0;
+                    player_file_pos_percent = 0;
                     player_file_list_change = true;
                     break;
 
@@ -912,7 +912,7 @@ public class MadbitIO implements MyCallback
         int percent  = uint8_to_int(data[OFFSET_DATA+2]);
 
         player_file_pos = cur_msec;
-        player_file_pos_rercent = percent;
+        player_file_pos_percent = percent;
     }
 
     private void receive_id3_frame(byte data[])

@@ -210,7 +210,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Vi
             tw_time.setText(Text);
         }
         if (seek_play_process!=null)
-        if (!seek_bar_block) seek_play_process.setProgress(Global.madbit_io.player_file_pos_rercent);
+        if (!seek_bar_block) seek_play_process.setProgress(Global.madbit_io.player_file_pos_percent);
         boolean force_refresh=false;
         if (list_files!=null)
         {
@@ -440,7 +440,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Vi
             byte[] b = new byte[4];
             if (progress <= 100) b[0] = (byte) (progress); else b[0] = 100;
             Global.madbit_io.sendData(Global.madbit_io.PROTOCOL_CMD_PLAYER_SET_POSITION, b);
-            Global.madbit_io.player_file_pos_rercent=progress;
+            Global.madbit_io.player_file_pos_percent=progress;
         }
     }
 

@@ -218,7 +218,7 @@ public boolean SendData(byte cmd, byte[] data)
 
         USBReadThread(MyCallback cb)
         {
-            super("BTReadThread");
+            super("USBReadThread");
             callback = cb;
             setPriority(Thread.NORM_PRIORITY+5);
             start();

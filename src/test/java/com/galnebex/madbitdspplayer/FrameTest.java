@@ -79,7 +79,7 @@ public class FrameTest {
 
         io.onCallback(frame(28, 0x2D, 0x01, 42, 0));
         assertEquals(301, io.player_file_pos);
-        assertEquals(42, io.player_file_pos_rercent);
+        assertEquals(42, io.player_file_pos_percent);
         assertTrue(io.is_play_status);
     }
 
