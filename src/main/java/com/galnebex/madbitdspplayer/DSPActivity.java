@@ -30,8 +30,6 @@ public class DSPActivity extends AppCompatActivity implements View.OnClickListen
         public void run() {
             if (Global.madbit_io == null) return;
 
-            if (this == null) return;
-
             RefreshScreen();
 
             // Re-posting itself makes this a loop; the lifecycle callbacks remove it again.
