@@ -44,22 +44,22 @@ public class OutputsFragment extends Fragment implements View.OnClickListener, V
         if( ch_solo!=null ) ch_solo.setOnClickListener(this);
 
         // Buttons
-        btn_level_m =view.findViewById(R.id. btn_level_m);
+        btn_level_m = view.findViewById(R.id. btn_level_m);
         if( btn_level_m!=null ) {
             btn_level_m.setOnClickListener(this);
             btn_level_m.setOnTouchListener(this);
         }
-        btn_level_p =view.findViewById(R.id. btn_level_p);
+        btn_level_p = view.findViewById(R.id. btn_level_p);
         if( btn_level_p!=null ) {
             btn_level_p.setOnClickListener(this);
             btn_level_p.setOnTouchListener(this);
         }
-        btn_delay_m =view. findViewById(R.id. btn_delay_m);
+        btn_delay_m = view. findViewById(R.id. btn_delay_m);
         if( btn_delay_m!=null ) {
             btn_delay_m.setOnClickListener(this);
             btn_delay_m.setOnTouchListener(this);
         }
-        btn_delay_p =view.findViewById(R.id. btn_delay_p);
+        btn_delay_p = view.findViewById(R.id. btn_delay_p);
         if( btn_delay_p!=null ) {
             btn_delay_p.setOnClickListener(this);
             btn_delay_p.setOnTouchListener(this);
