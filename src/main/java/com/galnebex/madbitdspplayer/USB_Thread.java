@@ -64,8 +64,7 @@ public class USB_Thread extends Thread implements MyCallback {
                 if (BT_not_connected) {
                     Global.madbit_io.preset_readed = false;
                     Global.madbit_io.volume_readed = false;
-                    Connected = USBopen();
-                    if(!Connected) delay_ms(3000);
+                    if(!USBopen()) delay_ms(3000);
                 }
             }
             Global.madbit_io.Toast("Подключен USB");
@@ -136,7 +135,8 @@ public class USB_Thread extends Thread implements MyCallback {
             try {port.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);}
             catch (IOException e) {message("Cant port.setParameters"); try { USBclose(); } catch (IOException ee) {} return false;}
 
-            // Start separate thread to read input UART info
+            // Start separate thread to read input UART info; it reads while Connected, so set it first
+            Connected = true;
             read_thread = new USBReadThread(callback);
 
         return true;
